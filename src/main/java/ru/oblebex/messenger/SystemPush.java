@@ -1,0 +1,17 @@
+/*
+ * A stub: available and ready report false and clear does nothing, while ensure starts
+ * OwnPushService when SystemPushChoice allows it.
+ */
+package ru.oblebex.messenger;
+
+import android.content.Context;
+
+final class SystemPush {
+  static boolean available(Context context) { return false; }
+  static boolean ready(Context context) { return false; }
+  static void clear(Context context) throws Exception {}
+
+  static void ensure(Context context) {
+    if (SystemPushChoice.allowed(context)) OwnPushService.start(context);
+  }
+}
