@@ -400,7 +400,7 @@ final class NativeNotifications {
     String[] routes = CompanyServer.personal(origin)
         ? new String[] {
             origin,
-            origin.equals("https://primary.example") ? "https://secondary.example" : "https://primary.example"
+            origin.equals(CompanyServer.DEFAULT) ? CompanyServer.LEGACY : CompanyServer.DEFAULT
           }
         : new String[] {origin};
     // Only the first route is passed as primary to PushErasure.begin.
