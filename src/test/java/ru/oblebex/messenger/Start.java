@@ -1,0 +1,132 @@
+package ru.oblebex.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The README's start command: the host's part only. Builds MainActivity from its launcher intent,
+ * then runs one line at a time from standard input (or the file in -Dstart.file) and prints each
+ * answer and every message the app posts to its page:
+ *   METHOD [json array of arguments]  a call of the page's "Native" bridge
+ *   intent {action, data, extras}      an intent delivered to MainActivity
+ *   broadcast {class, action, extras}  a broadcast to one of the app's receivers
+ *   grant PERMISSION / allow / deny    a runtime permission, or the answer to the last request
+ *   alarm                              fires the next scheduled alarm
+ *   notifications                      lists the posted notifications
+ *   wait MILLISECONDS                  lets background work finish
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageMessages.class)
+public class Start {
+  @Test
+  public void run() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    MainActivity activity = controller.get();
+    WebView web = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    Object bridge = shadowOf(web).getJavascriptInterface("Native");
+    System.out.println("started " + shadowOf(web).getLastLoadedUrl());
+    String file = System.getProperty("start.file", "");
+    BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
+    for (String line; (line = in.readLine()) != null; ) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      System.out.println("> " + line);
+      String[] parts = line.split("\\s+", 2);
+      String rest = parts.length > 1 ? parts[1] : "";
+      try {
+        switch (parts[0]) {
+          case "intent": controller.newIntent(intent(new JSONObject(rest))); break;
+          case "broadcast": {
+            JSONObject spec = new JSONObject(rest);
+            app.sendBroadcast(intent(spec).setClassName(app, "ru.oblebex.messenger." + spec.getString("class")));
+            break;
+          }
+          case "grant": shadowOf(app).grantPermissions(rest); break;
+          case "allow": case "deny": {
+            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+            if (parts[0].equals("allow")) shadowOf(app).grantPermissions(asked);
+            int[] results = new int[asked.length];
+            java.util.Arrays.fill(results, parts[0].equals("allow") ? 0 : -1);
+            activity.onRequestPermissionsResult(code, asked, results);
+            break;
+          }
+          case "alarm": {
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+            if (next == null) System.out.println("< no alarm");
+            else { alarms.fireAlarm(next); System.out.println("< fired"); }
+            break;
+          }
+          case "notifications":
+            for (StatusBarNotification one : app.getSystemService(NotificationManager.class).getActiveNotifications())
+              System.out.println("< " + one.getTag() + " " + one.getId() + " " + one.getNotification().extras.getCharSequence("android.title")
+                  + " | " + one.getNotification().extras.getCharSequence("android.text"));
+            break;
+          case "wait": Thread.sleep(Long.parseLong(rest)); break;
+          default: System.out.println("< " + call(bridge, parts[0], rest.isEmpty() ? new JSONArray() : new JSONArray(rest)));
+        }
+      } catch (Exception error) {
+        System.out.println("! " + error);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      while (!PageMessages.posted.isEmpty()) System.out.println("message " + PageMessages.posted.remove(0));
+    }
+    controller.pause().stop().destroy();
+  }
+
+  private static Intent intent(JSONObject spec) throws Exception {
+    Intent intent = new Intent(spec.optString("action", null));
+    if (spec.has("data")) intent.setData(Uri.parse(spec.getString("data")));
+    JSONObject extras = spec.optJSONObject("extras");
+    if (extras != null) for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      Object value = extras.get(key);
+      if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+      else intent.putExtra(key, value.toString());
+    }
+    return intent;
+  }
+
+  private static Object call(Object bridge, String name, JSONArray args) throws Exception {
+    for (Method method : bridge.getClass().getDeclaredMethods()) {
+      if (!method.getName().equals(name) || method.getParameterCount() != args.length()) continue;
+      Object[] values = new Object[args.length()];
+      Class<?>[] types = method.getParameterTypes();
+      for (int i = 0; i < values.length; i++) {
+        values[i] = types[i] == int.class ? args.getInt(i) : types[i] == boolean.class ? args.getBoolean(i) : args.get(i).toString();
+      }
+      method.setAccessible(true);
+      return method.invoke(bridge, values);
+    }
+    throw new NoSuchMethodException(name + " with " + args.length() + " arguments");
+  }
+}
