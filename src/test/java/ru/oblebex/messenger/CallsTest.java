@@ -1,6 +1,7 @@
 package ru.oblebex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,27 @@ public class CallsTest {
     assertTrue(screen.get().isFinishing());
     for (int i = 0; i < 50 && app.getSystemService(android.app.NotificationManager.class).getActiveNotifications().length > 0; i++) Thread.sleep(20);
     assertEquals(0, app.getSystemService(android.app.NotificationManager.class).getActiveNotifications().length);
+  }
+
+  @Test
+  public void servesEveryFileTheCallPagesName() {
+    for (String path : new String[] {"/locked-call-ui.css", "/locked-call-ui.js", "/locked-call-media.js",
+        "/fonts/inter-4.1/InterVariable.woff2", "/fonts/inter-4.1/InterVariable-Italic.woff2"}) {
+      assertNotEquals(path, 403, CallUiAssets.response(app, request(CallUiAssets.ORIGIN + path.substring(1), false), "").getStatusCode());
+    }
+    assertNotEquals(403, CallUiAssets.response(app, request(CallUiAssets.ORIGIN, true), "locked-call.html").getStatusCode());
+    assertEquals(403, CallUiAssets.response(app, request(CallUiAssets.ORIGIN + "other.js", false), "").getStatusCode());
+  }
+
+  private static android.webkit.WebResourceRequest request(String url, boolean main) {
+    return new android.webkit.WebResourceRequest() {
+      public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+      public boolean isForMainFrame() { return main; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return false; }
+      public String getMethod() { return "GET"; }
+      public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+    };
   }
 
   @Test
