@@ -1,0 +1,92 @@
+package ru.oblebex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs against the server stand-in of stubs/server, started by the test on port 443. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+  private static final String ACCOUNT = "3f1c2a8e-5b7d-4e21-9a0c-6d2f8b1e4c77";
+  private static final String TOKEN = "token-0123456789abcdef0123";
+  private final Application app = RuntimeEnvironment.getApplication();
+  private Path state;
+  private com.sun.net.httpserver.HttpServer server;
+
+  @Before
+  public void serve() throws Exception {
+    state = Files.createTempFile("server", ".json");
+    write(new JSONObject().put("tokens", new JSONObject().put(TOKEN, ACCOUNT)).put("chats", new org.json.JSONArray().put("c1")));
+    server = (com.sun.net.httpserver.HttpServer) Class.forName("MessengerServer")
+        .getMethod("start", String.class, String.class, String.class, int.class)
+        .invoke(null, state.toString(), "target/server/server.p12", "changeit", 443);
+    DeviceSession.write(app, TOKEN);
+  }
+
+  @After
+  public void stop() {
+    server.stop(0);
+  }
+
+  private void write(JSONObject value) throws Exception {
+    Files.writeString(state, value.toString());
+  }
+
+  @Test
+  public void vaultSecretBelongsToTheSignedInAccount() throws Exception {
+    String secret = MeshVault.secret(app, ACCOUNT);
+    assertEquals(secret, MeshVault.secret(app, ACCOUNT));
+    DeviceSession.write(app, "unknown-token-000000000000");
+    try {
+      MeshVault.secret(app, "0b6d2c1e-9a3f-4e55-8c21-7d4e6f8a9b10");
+      throw new AssertionError("an unknown token was accepted");
+    } catch (Exception expected) {
+    }
+  }
+
+  @Test
+  public void refusedRevocationStaysUntilTheServerAccepts() throws Exception {
+    JSONObject value = new JSONObject(Files.readString(state)).put("refuse_revocation", true)
+        .put("registrations", new JSONObject().put("id-1", "revoke-1"));
+    write(value);
+    app.getSharedPreferences("messenger.native.push", 0).edit().putString("account", ACCOUNT).commit();
+    DeviceSecrets.write(app, "push-id:" + CompanyServer.DEFAULT + ":" + ACCOUNT, "id-1");
+    DeviceSecrets.write(app, "push-revoke:" + CompanyServer.DEFAULT + ":" + ACCOUNT, "revoke-1");
+    NativeNotifications.clear(app);
+    assertEquals(1, NativeNotifications.status(app).getInt("cleanup"));
+    write(value.put("refuse_revocation", false));
+    NativeNotifications.retryCleanup(app);
+    assertEquals(0, NativeNotifications.status(app).getInt("cleanup"));
+    assertFalse(new JSONObject(Files.readString(state)).getJSONObject("registrations").has("id-1"));
+    assertEquals("", DeviceSecrets.read(app, "push-id:" + CompanyServer.DEFAULT + ":" + ACCOUNT));
+  }
+
+  @Test
+  public void snapshotRetriesWithoutPreviewsAndAnUnauthorizedOneDisables() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    NativeNotifications.enable(app, new JSONObject().put("user", ACCOUNT).toString());
+    write(new JSONObject(Files.readString(state)).put("previews", false));
+    NotificationReconciler.reconcile(app);
+    assertEquals(200, NativeNotifications.prefs(app).getInt("last_snapshot_status", 0));
+    assertTrue(NativeNotifications.prefs(app).getBoolean("connected", false));
+    write(new JSONObject().put("tokens", new JSONObject()));
+    NotificationReconciler.reconcile(app);
+    assertEquals(401, NativeNotifications.prefs(app).getInt("last_snapshot_status", 0));
+    assertFalse(NativeNotifications.enabled(app));
+  }
+}

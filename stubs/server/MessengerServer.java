@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the company messenger server, for local runs and tests: HTTPS with the keystore
+ * that stubs/server/keys makes, state in a JSON file that every change writes back. It serves the
+ * endpoints the app calls, each answer computed from the state and the request:
+ *   GET  /v1/me                                  the account of the bearer token
+ *   GET  /v1/native-push/status                  whether system wake is configured
+ *   POST /v1/native-push/revoke                  removes a registration whose secret matches
+ *   POST /v1/notifications/snapshot              reads and unavailable chats of watched chats
+ *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call, and its end
+ *   GET  /v1/chats/C/messages/M/attachment, /v1/stories/S/media, avatars: stored media
+ * State keys: tokens {token: account}, registrations {id: revoke}, refuse_revocation, previews,
+ * reads {chat: sequence}, chats [ids], events [snapshot events], calls {id: {...}}, media {path: base64}, wake_configured.
+ * Usage: MessengerServer STATE.json KEYSTORE.p12 PASSWORD [PORT]
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MessengerServer {
+  private final Path file;
+  private JSONObject state;
+
+  MessengerServer(Path file) throws Exception {
+    this.file = file;
+    state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+  }
+
+  public static HttpsServer start(String stateFile, String keystore, String password, int port) throws Exception {
+    MessengerServer server = new MessengerServer(Path.of(stateFile));
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(keystore)) { keys.load(in, password.toCharArray()); }
+    KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
+    managers.init(keys, password.toCharArray());
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(managers.getKeyManagers(), null, null);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+    https.setHttpsConfigurator(new HttpsConfigurator(tls));
+    https.createContext("/", server::handle);
+    https.start();
+    return https;
+  }
+
+  public static void main(String[] args) throws Exception {
+    start(args[0], args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 443);
+    System.out.println("serving on " + (args.length > 3 ? args[3] : "443"));
+  }
+
+  private synchronized void handle(HttpExchange exchange) {
+    try {
+      state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+      String path = exchange.getRequestURI().getPath();
+      String query = exchange.getRequestURI().getRawQuery();
+      String method = exchange.getRequestMethod();
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String auth = exchange.getRequestHeaders().getFirst("Authorization");
+      String account = auth != null && auth.startsWith("Bearer ")
+          ? map("tokens").optString(auth.substring(7), null) : null;
+      if (path.equals("/v1/native-push/revoke") && method.equals("POST")) {
+        JSONObject request = new JSONObject(body);
+        JSONObject registrations = map("registrations");
+        String stored = registrations.optString(request.getString("id"), null);
+        if (state.optBoolean("refuse_revocation") || (stored != null && !stored.equals(request.getString("revoke")))) {
+          send(exchange, 403, new JSONObject().put("error", "revocation refused"));
+          return;
+        }
+        registrations.remove(request.getString("id"));
+        save();
+        send(exchange, 204, null);
+        return;
+      }
+      if (account == null) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
+      if (path.equals("/v1/me")) {
+        send(exchange, 200, new JSONObject().put("id", account));
+      } else if (path.equals("/v1/native-push/status")) {
+        send(exchange, 200, new JSONObject().put("fcm_configured", state.optBoolean("wake_configured"))
+            .put("system_wake_protocol", 1));
+      } else if (path.equals("/v1/notifications/snapshot") && method.equals("POST")) {
+        JSONObject request = new JSONObject(body);
+        if (!state.optBoolean("previews", true) && (request.has("preview_name") || request.has("preview_text"))) {
+          send(exchange, 422, new JSONObject().put("error", "previews unsupported"));
+          return;
+        }
+        JSONArray watched = request.getJSONArray("watched_chats"), reads = new JSONArray(), gone = new JSONArray();
+        JSONArray chats = state.optJSONArray("chats") == null ? new JSONArray() : state.getJSONArray("chats");
+        for (int i = 0; i < watched.length(); i++) {
+          String chat = watched.getString(i);
+          if (!chats.toString().contains(JSONObject.quote(chat))) gone.put(chat);
+          else if (map("reads").has(chat)) reads.put(new JSONObject().put("chat", chat).put("sequence", map("reads").getLong(chat)));
+        }
+        JSONArray stored = state.optJSONArray("events") == null ? new JSONArray() : state.getJSONArray("events"), events = new JSONArray();
+        for (int i = 0; i < stored.length(); i++) {
+          JSONObject event = new JSONObject(stored.getJSONObject(i).toString());
+          if (!request.optBoolean("preview_name")) { event.remove("preview_name"); event.remove("preview_sender_id"); }
+          if (!request.optBoolean("preview_text")) event.remove("preview_text");
+          events.put(event);
+        }
+        send(exchange, 200, new JSONObject().put("actor", account).put("reads", reads).put("unavailable_chats", gone)
+            .put("events", events).put("server_time_ms", System.currentTimeMillis()));
+      } else if (path.startsWith("/v1/calls")) {
+        String id = path.startsWith("/v1/calls/") ? path.substring(10).split("/")[0]
+            : query != null && query.startsWith("call_id=") ? query.substring(8) : "";
+        JSONObject call = map("calls").optJSONObject(id);
+        if (call == null) { send(exchange, 404, new JSONObject().put("error", "unknown call")); return; }
+        if (method.equals("POST") && "end".equals(new JSONObject(body).optString("action"))) {
+          call.put("state", "ended").put("ended_by", account);
+          save();
+        }
+        send(exchange, 200, path.startsWith("/v1/calls/") ? call : new JSONObject().put("items", new JSONArray().put(call)));
+      } else if (map("media").has(path)) {
+        byte[] data = Base64.getDecoder().decode(map("media").getString(path));
+        exchange.sendResponseHeaders(200, data.length);
+        exchange.getResponseBody().write(data);
+        exchange.close();
+      } else {
+        send(exchange, 404, new JSONObject().put("error", "not found"));
+      }
+    } catch (Exception error) {
+      try { send(exchange, 400, new JSONObject().put("error", String.valueOf(error.getMessage()))); } catch (Exception ignored) { }
+    }
+  }
+
+  private JSONObject map(String name) throws Exception {
+    if (!state.has(name)) state.put(name, new JSONObject());
+    return state.getJSONObject(name);
+  }
+
+  private void save() throws Exception {
+    Files.writeString(file, state.toString(2));
+  }
+
+  private static void send(HttpExchange exchange, int status, JSONObject value) throws Exception {
+    byte[] data = value == null ? new byte[0] : value.toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+    if (data.length > 0) exchange.getResponseBody().write(data);
+    exchange.close();
+  }
+}
