@@ -5,11 +5,16 @@
  *   GET  /v1/me                                  the account of the bearer token
  *   GET  /v1/native-push/status                  whether system wake is configured
  *   POST /v1/native-push/revoke                  removes a registration whose secret matches
- *   POST /v1/notifications/snapshot              reads and unavailable chats of watched chats
+ *   GET  /v1/notifications/stream                server-sent events: a sync hint on each state change,
+ *                                                a heartbeat every 10 s, auth_expired when the token goes
+ *   POST /v1/notifications/snapshot              reads and unavailable chats of watched chats, and an
+ *                                                event for each unread message from another account
+ *   POST /v1/peer-relay/exchange                 the relay gateway: the app's own RelayMailbox protocol
  *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call, and its end
  *   GET  /v1/chats/C/messages/M/attachment, /v1/stories/S/media, avatars: stored media
  * State keys: tokens {token: account}, registrations {id: revoke}, refuse_revocation, previews,
- * reads {chat: sequence}, chats [ids], events [snapshot events], calls {id: {...}}, media {path: base64}, wake_configured.
+ * reads {chat: sequence}, chats [ids],
+ * messages [{id, chat, sequence, from, text}], accounts {id: {name}}, calls {id: {...}}, media {path: base64}, wake_configured.
  * Usage: MessengerServer STATE.json KEYSTORE.p12 PASSWORD [PORT]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -33,9 +38,13 @@ import org.json.JSONObject;
 public final class MessengerServer {
   private final Path file;
   private JSONObject state;
+  private Object gateway;
 
   MessengerServer(Path file) throws Exception {
     this.file = file;
+    java.lang.reflect.Constructor<?> mailbox = Class.forName("ru.oblebex.messenger.RelayMailbox").getDeclaredConstructor();
+    mailbox.setAccessible(true);
+    gateway = mailbox.newInstance();
     state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
   }
 
@@ -50,6 +59,7 @@ public final class MessengerServer {
     HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
     https.setHttpsConfigurator(new HttpsConfigurator(tls));
     https.createContext("/", server::handle);
+    https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     https.start();
     return https;
   }
@@ -59,7 +69,43 @@ public final class MessengerServer {
     System.out.println("serving on " + (args.length > 3 ? args[3] : "443"));
   }
 
-  private synchronized void handle(HttpExchange exchange) {
+  private void handle(HttpExchange exchange) {
+    if (exchange.getRequestURI().getPath().equals("/v1/notifications/stream")) stream(exchange);
+    else synchronized (this) { answer(exchange); }
+  }
+
+  private void stream(HttpExchange exchange) {
+    String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
+    try {
+      synchronized (this) {
+        state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+        if (!map("tokens").has(token)) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
+      }
+      exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+      exchange.sendResponseHeaders(200, 0);
+      java.io.OutputStream out = exchange.getResponseBody();
+      long seen = -1, beat = System.currentTimeMillis();
+      while (true) {
+        long changed = Files.exists(file) ? Files.getLastModifiedTime(file).toMillis() : 0;
+        if (!new JSONObject(Files.readString(file)).optJSONObject("tokens").has(token)) {
+          out.write("data: {\"type\":\"auth_expired\"}\n\n".getBytes(StandardCharsets.UTF_8));
+          break;
+        }
+        if (changed != seen) out.write("data: {\"type\":\"sync\"}\n\n".getBytes(StandardCharsets.UTF_8));
+        else if (System.currentTimeMillis() - beat >= 10_000) out.write(": heartbeat\n\n".getBytes(StandardCharsets.UTF_8));
+        else { Thread.sleep(200); continue; }
+        out.flush();
+        seen = changed;
+        beat = System.currentTimeMillis();
+      }
+    } catch (Exception closed) {
+      // The app disconnected.
+    } finally {
+      exchange.close();
+    }
+  }
+
+  private void answer(HttpExchange exchange) {
     try {
       state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
       String path = exchange.getRequestURI().getPath();
@@ -82,6 +128,12 @@ public final class MessengerServer {
         send(exchange, 204, null);
         return;
       }
+      if (path.equals("/v1/peer-relay/exchange") && method.equals("POST")) {
+        java.lang.reflect.Method exchangeMethod = gateway.getClass().getDeclaredMethod("exchange", JSONObject.class, String.class);
+        exchangeMethod.setAccessible(true);
+        send(exchange, 200, (JSONObject) exchangeMethod.invoke(gateway, new JSONObject(body), exchange.getRemoteAddress().getAddress().getHostAddress()));
+        return;
+      }
       if (account == null) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
       if (path.equals("/v1/me")) {
         send(exchange, 200, new JSONObject().put("id", account));
@@ -101,11 +153,21 @@ public final class MessengerServer {
           if (!chats.toString().contains(JSONObject.quote(chat))) gone.put(chat);
           else if (map("reads").has(chat)) reads.put(new JSONObject().put("chat", chat).put("sequence", map("reads").getLong(chat)));
         }
-        JSONArray stored = state.optJSONArray("events") == null ? new JSONArray() : state.getJSONArray("events"), events = new JSONArray();
-        for (int i = 0; i < stored.length(); i++) {
-          JSONObject event = new JSONObject(stored.getJSONObject(i).toString());
-          if (!request.optBoolean("preview_name")) { event.remove("preview_name"); event.remove("preview_sender_id"); }
-          if (!request.optBoolean("preview_text")) event.remove("preview_text");
+        JSONArray messages = state.optJSONArray("messages") == null ? new JSONArray() : state.getJSONArray("messages"), events = new JSONArray();
+        for (int i = 0; i < messages.length(); i++) {
+          JSONObject message = messages.getJSONObject(i);
+          String chat = message.getString("chat");
+          if (account.equals(message.getString("from")) || message.getLong("sequence") <= map("reads").optLong(chat)) continue;
+          int unread = 0;
+          for (int j = 0; j < messages.length(); j++)
+            if (chat.equals(messages.getJSONObject(j).getString("chat")) && !account.equals(messages.getJSONObject(j).getString("from"))
+                && messages.getJSONObject(j).getLong("sequence") > map("reads").optLong(chat)) unread++;
+          JSONObject event = new JSONObject().put("kind", "message").put("event", message.getString("id")).put("chat", chat)
+              .put("sequence", message.getLong("sequence")).put("unread_count", unread)
+              .put("expires_ms", System.currentTimeMillis() + 3_600_000L);
+          if (request.optBoolean("preview_name")) event.put("preview_sender_id", message.getString("from"))
+              .put("preview_name", map("accounts").optJSONObject(message.getString("from")) == null ? "" : map("accounts").getJSONObject(message.getString("from")).optString("name"));
+          if (request.optBoolean("preview_text")) event.put("preview_text", message.optString("text"));
           events.put(event);
         }
         send(exchange, 200, new JSONObject().put("actor", account).put("reads", reads).put("unavailable_chats", gone)
@@ -122,6 +184,8 @@ public final class MessengerServer {
         send(exchange, 200, path.startsWith("/v1/calls/") ? call : new JSONObject().put("items", new JSONArray().put(call)));
       } else if (map("media").has(path)) {
         byte[] data = Base64.getDecoder().decode(map("media").getString(path));
+        boolean jpeg = data.length > 1 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8;
+        exchange.getResponseHeaders().set("Content-Type", jpeg ? "image/jpeg" : "application/octet-stream");
         exchange.sendResponseHeaders(200, data.length);
         exchange.getResponseBody().write(data);
         exchange.close();

@@ -77,6 +77,27 @@ public class ServerTest {
   }
 
   @Test
+  public void streamedSyncPostsANotificationPerChat() throws Exception {
+    String anna = "0b6d2c1e-9a3f-4e55-8c21-7d4e6f8a9b10", chat = "11111111-2222-4333-8444-555555555555";
+    write(new JSONObject(Files.readString(state)).put("accounts", new JSONObject().put(anna, new JSONObject().put("name", "Anna")))
+        .put("messages", new org.json.JSONArray()
+            .put(new JSONObject().put("id", "a1b2c3d4-0000-4000-8000-000000000001").put("chat", chat).put("sequence", 4).put("from", anna).put("text", "Hello"))
+            .put(new JSONObject().put("id", "a1b2c3d4-0000-4000-8000-000000000002").put("chat", "66666666-7777-4888-9999-aaaaaaaaaaaa")
+                .put("sequence", 9).put("from", anna).put("text", "Second chat"))));
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    NativeNotifications.enable(app, new JSONObject().put("user", ACCOUNT).toString());
+    org.robolectric.Robolectric.buildService(OwnPushService.class).create().startCommand(0, 1);
+    android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+    for (int wait = 0; wait < 50 && manager.getActiveNotifications().length < 3; wait++) Thread.sleep(100);
+    // The delivery notice and one notification for each chat, titled by the sender.
+    assertEquals(3, manager.getActiveNotifications().length);
+    java.util.Set<String> texts = new java.util.HashSet<>();
+    for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications())
+      texts.add(posted.getNotification().extras.getCharSequence("android.title") + ": " + posted.getNotification().extras.getCharSequence("android.text"));
+    assertTrue(texts.toString(), texts.contains("Anna: Hello") && texts.contains("Anna: Second chat"));
+  }
+
+  @Test
   public void snapshotRetriesWithoutPreviewsAndAnUnauthorizedOneDisables() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     NativeNotifications.enable(app, new JSONObject().put("user", ACCOUNT).toString());

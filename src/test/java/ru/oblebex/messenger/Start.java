@@ -55,6 +55,7 @@ public class Start {
     System.out.println("started " + shadowOf(web).getLastLoadedUrl());
     String file = System.getProperty("start.file", "");
     BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
+    java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
     for (String line; (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
@@ -98,6 +99,16 @@ public class Start {
         System.out.println("! " + error);
       }
       shadowOf(Looper.getMainLooper()).idle();
+      // The system's part: services the app started or stopped are created, started and destroyed.
+      for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+        Intent started = next;
+        Class<? extends android.app.Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type, started).create()).withIntent(started).startCommand(0, 1);
+      }
+      for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+        org.robolectric.android.controller.ServiceController<?> service = services.remove(stopped.getComponent().getClassName());
+        if (service != null) service.destroy();
+      }
       while (!PageMessages.posted.isEmpty()) System.out.println("message " + PageMessages.posted.remove(0));
     }
     controller.pause().stop().destroy();
