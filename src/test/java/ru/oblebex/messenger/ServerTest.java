@@ -98,6 +98,16 @@ public class ServerTest {
   }
 
   @Test
+  public void storyVideoIsSavedFromTheServer() throws Exception {
+    String path = "/v1/stories/5f0e7c1a-2b3d-4e5f-8a9b-0c1d2e3f4a5b/media";
+    write(new JSONObject(Files.readString(state)).put("media", new JSONObject()
+        .put(path, java.util.Base64.getEncoder().encodeToString("story video".getBytes()))));
+    java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+    VideoDownload.save(path, TOKEN, saved);
+    assertEquals("story video", saved.toString());
+  }
+
+  @Test
   public void snapshotRetriesWithoutPreviewsAndAnUnauthorizedOneDisables() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     NativeNotifications.enable(app, new JSONObject().put("user", ACCOUNT).toString());
