@@ -38,14 +38,16 @@ import org.json.JSONObject;
 public final class MessengerServer {
   private final Path file;
   private JSONObject state;
-  private Object gateway;
+  private final Object gateway;
+  private final java.lang.reflect.Method gatewayExchange;
 
   MessengerServer(Path file) throws Exception {
     this.file = file;
     java.lang.reflect.Constructor<?> mailbox = Class.forName("ru.oblebex.messenger.RelayMailbox").getDeclaredConstructor();
     mailbox.setAccessible(true);
     gateway = mailbox.newInstance();
-    state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+    gatewayExchange = gateway.getClass().getDeclaredMethod("exchange", JSONObject.class, String.class);
+    gatewayExchange.setAccessible(true);
   }
 
   public static HttpsServer start(String stateFile, String keystore, String password, int port) throws Exception {
@@ -77,17 +79,14 @@ public final class MessengerServer {
   private void stream(HttpExchange exchange) {
     String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
     try {
-      synchronized (this) {
-        state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
-        if (!map("tokens").has(token)) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
-      }
+      if (!signedIn(token)) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
       exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
       exchange.sendResponseHeaders(200, 0);
       java.io.OutputStream out = exchange.getResponseBody();
       long seen = -1, beat = System.currentTimeMillis();
       while (true) {
         long changed = Files.exists(file) ? Files.getLastModifiedTime(file).toMillis() : 0;
-        if (!new JSONObject(Files.readString(file)).optJSONObject("tokens").has(token)) {
+        if (changed != seen && !signedIn(token)) {
           out.write("data: {\"type\":\"auth_expired\"}\n\n".getBytes(StandardCharsets.UTF_8));
           break;
         }
@@ -105,9 +104,18 @@ public final class MessengerServer {
     }
   }
 
+  private synchronized boolean signedIn(String token) throws Exception {
+    load();
+    return map("tokens").has(token);
+  }
+
+  private void load() throws Exception {
+    state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+  }
+
   private void answer(HttpExchange exchange) {
     try {
-      state = Files.exists(file) ? new JSONObject(Files.readString(file)) : new JSONObject();
+      load();
       String path = exchange.getRequestURI().getPath();
       String query = exchange.getRequestURI().getRawQuery();
       String method = exchange.getRequestMethod();
@@ -129,9 +137,7 @@ public final class MessengerServer {
         return;
       }
       if (path.equals("/v1/peer-relay/exchange") && method.equals("POST")) {
-        java.lang.reflect.Method exchangeMethod = gateway.getClass().getDeclaredMethod("exchange", JSONObject.class, String.class);
-        exchangeMethod.setAccessible(true);
-        send(exchange, 200, (JSONObject) exchangeMethod.invoke(gateway, new JSONObject(body), exchange.getRemoteAddress().getAddress().getHostAddress()));
+        send(exchange, 200, (JSONObject) gatewayExchange.invoke(gateway, new JSONObject(body), exchange.getRemoteAddress().getAddress().getHostAddress()));
         return;
       }
       if (account == null) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
@@ -154,14 +160,17 @@ public final class MessengerServer {
           else if (map("reads").has(chat)) reads.put(new JSONObject().put("chat", chat).put("sequence", map("reads").getLong(chat)));
         }
         JSONArray messages = state.optJSONArray("messages") == null ? new JSONArray() : state.getJSONArray("messages"), events = new JSONArray();
+        java.util.List<JSONObject> unreadMessages = new java.util.ArrayList<>();
+        java.util.Map<String, Integer> unreadCounts = new java.util.HashMap<>();
         for (int i = 0; i < messages.length(); i++) {
           JSONObject message = messages.getJSONObject(i);
+          if (account.equals(message.getString("from")) || message.getLong("sequence") <= map("reads").optLong(message.getString("chat"))) continue;
+          unreadMessages.add(message);
+          unreadCounts.merge(message.getString("chat"), 1, Integer::sum);
+        }
+        for (JSONObject message : unreadMessages) {
           String chat = message.getString("chat");
-          if (account.equals(message.getString("from")) || message.getLong("sequence") <= map("reads").optLong(chat)) continue;
-          int unread = 0;
-          for (int j = 0; j < messages.length(); j++)
-            if (chat.equals(messages.getJSONObject(j).getString("chat")) && !account.equals(messages.getJSONObject(j).getString("from"))
-                && messages.getJSONObject(j).getLong("sequence") > map("reads").optLong(chat)) unread++;
+          int unread = unreadCounts.get(chat);
           JSONObject event = new JSONObject().put("kind", "message").put("event", message.getString("id")).put("chat", chat)
               .put("sequence", message.getLong("sequence")).put("unread_count", unread)
               .put("expires_ms", System.currentTimeMillis() + 3_600_000L);
