@@ -7,7 +7,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
@@ -16,6 +23,10 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -28,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The README's start command: the host's part only. Builds MainActivity from its launcher intent,
@@ -47,6 +61,27 @@ public class Start {
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // The system's part: the device is on mains power, and each site-local IPv4 address of this
+    // machine is a validated, unmetered Wi-Fi network.
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    int netId = 100;
+    for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InterfaceAddress address : face.getInterfaceAddresses()) {
+        if (!face.isUp() || !(address.getAddress() instanceof Inet4Address) || !address.getAddress().isSiteLocalAddress()) continue;
+        Network network = ShadowNetwork.newInstance(netId++);
+        shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties properties = new LinkProperties();
+        properties.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+        shadowOf(connectivity).setLinkProperties(network, properties);
+      }
+    }
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
         app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
     MainActivity activity = controller.get();
