@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   intent {action, data, extras}      an intent delivered to MainActivity
  *   broadcast {class, action, extras}  a broadcast to one of the app's receivers
  *   grant PERMISSION / allow / deny    a runtime permission, or the answer to the last request
+ *   choose ACCEPT [multiple]            opens the page's file chooser as the WebView does
+ *   result OK|CANCELED [URI ...]       answers the activity the app last started for a result
  *   alarm                              fires the next scheduled alarm
  *   notifications                      lists the posted notifications
  *   wait MILLISECONDS                  lets background work finish
@@ -113,6 +115,33 @@ public class Start {
             int[] results = new int[asked.length];
             java.util.Arrays.fill(results, parts[0].equals("allow") ? 0 : -1);
             activity.onRequestPermissionsResult(code, asked, results);
+            break;
+          }
+          case "choose": {
+            String[] words = rest.split("\\s+");
+            web.getWebChromeClient().onShowFileChooser(web, chosen -> System.out.println("< chosen " + java.util.Arrays.toString(chosen)),
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                  public int getMode() { return words.length > 1 ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+                  public String[] getAcceptTypes() { return words[0].split(","); }
+                  public boolean isCaptureEnabled() { return false; }
+                  public CharSequence getTitle() { return null; }
+                  public String getFilenameHint() { return null; }
+                  public Intent createIntent() { return null; }
+                });
+            break;
+          }
+          case "result": {
+            String[] words = rest.split("\\s+");
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) asked = next;
+            if (asked == null) { System.out.println("< nothing asked"); break; }
+            Intent data = new Intent();
+            for (int i = 1; i < words.length; i++) {
+              if (i == 1) data.setData(Uri.parse(words[i]));
+              if (data.getClipData() == null) data.setClipData(android.content.ClipData.newRawUri(null, Uri.parse(words[i])));
+              else data.getClipData().addItem(new android.content.ClipData.Item(Uri.parse(words[i])));
+            }
+            shadowOf(activity).receiveResult(asked.intent, words[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
             break;
           }
           case "alarm": {
