@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   intent {action, data, extras}      an intent delivered to MainActivity
  *   broadcast {class, action, extras}  a broadcast to one of the app's receivers
  *   grant PERMISSION / allow / deny    a runtime permission, or the answer to the last request
+ *   contact PHONE NAME                 adds a contact with a phone number to the device
+ *   photo FILE                         adds a photo to the device's media store, read from FILE
  *   choose ACCEPT [multiple]            opens the page's file chooser as the WebView does
  *   result OK|CANCELED [URI ...]       answers the activity the app last started for a result
  *   alarm                              fires the next scheduled alarm
@@ -59,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageMessages.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class Start {
   @Test
   public void run() throws Exception {
@@ -84,6 +89,7 @@ public class Start {
         shadowOf(connectivity).setLinkProperties(network, properties);
       }
     }
+    DeviceContent.install();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
         app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
     MainActivity activity = controller.get();
@@ -117,6 +123,24 @@ public class Start {
             activity.onRequestPermissionsResult(code, asked, results);
             break;
           }
+          case "contact": {
+            String[] words = rest.split("\\s+", 2);
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, words[0]);
+            row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, words[1]);
+            System.out.println("< " + app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row));
+            break;
+          }
+          case "photo": {
+            java.io.File photo = new java.io.File(rest).getAbsoluteFile();
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+            row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+            row.put(MediaStore.Images.Media.MIME_TYPE, java.net.URLConnection.guessContentTypeFromName(photo.getName()));
+            row.put(MediaStore.Images.Media.DATA, photo.getPath());
+            System.out.println("< " + app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+            break;
+          }
           case "choose": {
             String[] words = rest.split("\\s+");
             web.getWebChromeClient().onShowFileChooser(web, chosen -> System.out.println("< chosen " + java.util.Arrays.toString(chosen)),
@@ -135,7 +159,9 @@ public class Start {
             org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) asked = next;
             if (asked == null) { System.out.println("< nothing asked"); break; }
-            Intent data = new Intent();
+            // The screen-capture consent's answer carries the system's projection.
+            Intent data = app.getSystemService(android.media.projection.MediaProjectionManager.class).createScreenCaptureIntent()
+                .filterEquals(asked.intent) ? ScreenConsent.granted() : new Intent();
             for (int i = 1; i < words.length; i++) {
               if (i == 1) data.setData(Uri.parse(words[i]));
               if (data.getClipData() == null) data.setClipData(android.content.ClipData.newRawUri(null, Uri.parse(words[i])));
