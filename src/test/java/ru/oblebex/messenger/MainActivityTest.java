@@ -59,6 +59,15 @@ public class MainActivityTest {
     return PageMessages.posted.get(PageMessages.posted.size() - 1);
   }
 
+  /** Waits for the next messages that a worker thread posts to the page, and returns the last one's data. */
+  private String awaitMessages(int more) throws InterruptedException {
+    for (int count = PageMessages.posted.size(), tries = 0; PageMessages.posted.size() < count + more && tries < 500; tries++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return lastMessage().split(" ", 2)[1];
+  }
+
   @Test
   public void startsThePageAndAnswersTheBridge() throws Exception {
     MainActivity.Bridge bridge = start();
@@ -145,6 +154,53 @@ public class MainActivityTest {
     assertEquals(android.provider.MediaStore.ACTION_PICK_IMAGES, picker.getAction());
     shadowOf(controller.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/1")));
     assertEquals("content://media/picked/1", chosen[0][0].toString());
+  }
+
+  @Test
+  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+  public void galleryListsAndReadsThePhotos() throws Exception {
+    DeviceContent.install();
+    android.content.ContentValues row = new android.content.ContentValues();
+    row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "ic_messenger.png");
+    row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+    row.put(android.provider.MediaStore.Images.Media.DATA, new java.io.File("src/main/res/drawable/ic_messenger.png").getAbsolutePath());
+    app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    MainActivity.Bridge bridge = start();
+    JSONObject photo = new JSONObject(bridge.gallery(0, 10)).getJSONArray("items").getJSONObject(0);
+    assertEquals("ic_messenger.png", photo.getString("name"));
+    assertEquals("image/jpeg", new JSONObject(bridge.galleryRead(photo.getString("id"))).getString("type"));
+  }
+
+  @Test
+  public void meshExportWritesTheChosenDocument() throws Exception {
+    DeviceContent.install();
+    MainActivity.Bridge bridge = start();
+    bridge.exportBegin("{\"name\":\"export-test.txt\",\"size\":3}");
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent create = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+    shadowOf(controller.get()).receiveResult(create, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aexport-test.txt")));
+    String id = new JSONObject(awaitMessages(1)).getString("id");
+    bridge.exportCommand("mesh.file.chunk", "{\"id\":\"" + id + "\",\"data\":\"aGkh\"}");
+    bridge.exportCommand("mesh.file.end", "{\"id\":\"" + id + "\"}");
+    assertTrue(awaitMessages(2).contains("\"ok\":true"));
+    assertEquals("hi!", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/storage/export-test.txt"))));
+  }
+
+  @Test
+  public void screenSharingRunsOnConsentAndStops() throws Exception {
+    MainActivity.Bridge bridge = start();
+    bridge.screenStart();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent consent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+    shadowOf(controller.get()).receiveResult(consent, Activity.RESULT_OK, ScreenConsent.granted());
+    org.robolectric.android.controller.ServiceController<ScreenCaptureService> service =
+        Robolectric.buildService(ScreenCaptureService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    assertTrue(new JSONObject(bridge.screenFrame()).getBoolean("active"));
+    bridge.screenStop();
+    assertNotNull(shadowOf(app).getNextStoppedService());
+    service.destroy();
+    assertFalse(new JSONObject(bridge.screenFrame()).getBoolean("active"));
   }
 
   @Test
