@@ -188,6 +188,21 @@ public class MainActivityTest {
   }
 
   @Test
+  public void captureLeaseNeedsThePermissionAndEndsOnRelease() throws Exception {
+    MainActivity.Bridge bridge = start();
+    String id = "3f1c2a8e-5b7d-4e21-9a0c-6d2f8b1e4c77";
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    bridge.capture(id, CaptureLeases.AUDIO);
+    shadowOf(Looper.getMainLooper()).idle();
+    Robolectric.buildService(CaptureForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    assertTrue(lastMessage().contains("\"granted\":true"));
+    assertTrue(new JSONObject(bridge.captureReduce(id, CaptureLeases.VIDEO)).has("error"));
+    bridge.captureRelease(id);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(shadowOf(app).getNextStoppedService());
+  }
+
+  @Test
   public void screenSharingRunsOnConsentAndStops() throws Exception {
     MainActivity.Bridge bridge = start();
     bridge.screenStart();
