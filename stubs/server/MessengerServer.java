@@ -12,9 +12,11 @@
  *   POST /v1/peer-relay/exchange                 the relay gateway: the app's own RelayMailbox protocol
  *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call, and its end
  *   GET  /v1/chats/C/messages/M/attachment, /v1/stories/S/media, avatars: stored media
+ *   GET  /downloads/...                          stored downloads (the app update, on updates.example), no token
  * State keys: tokens {token: account}, registrations {id: revoke}, refuse_revocation, previews,
  * reads {chat: sequence}, chats [ids],
- * messages [{id, chat, sequence, from, text}], accounts {id: {name}}, calls {id: {...}}, media {path: base64}, wake_configured.
+ * messages [{id, chat, sequence, from, text}], accounts {id: {name}}, calls {id: {...}}, media {path: base64},
+ * downloads {path: base64}, wake_configured.
  * Usage: MessengerServer STATE.json KEYSTORE.p12 PASSWORD [PORT]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -140,6 +142,7 @@ public final class MessengerServer {
         send(exchange, 200, (JSONObject) gatewayExchange.invoke(gateway, new JSONObject(body), exchange.getRemoteAddress().getAddress().getHostAddress()));
         return;
       }
+      if (map("downloads").has(path)) { sendBytes(exchange, map("downloads").getString(path)); return; }
       if (account == null) { send(exchange, 401, new JSONObject().put("error", "unauthorized")); return; }
       if (path.equals("/v1/me")) {
         send(exchange, 200, new JSONObject().put("id", account));
@@ -192,12 +195,7 @@ public final class MessengerServer {
         }
         send(exchange, 200, path.startsWith("/v1/calls/") ? call : new JSONObject().put("items", new JSONArray().put(call)));
       } else if (map("media").has(path)) {
-        byte[] data = Base64.getDecoder().decode(map("media").getString(path));
-        boolean jpeg = data.length > 1 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8;
-        exchange.getResponseHeaders().set("Content-Type", jpeg ? "image/jpeg" : "application/octet-stream");
-        exchange.sendResponseHeaders(200, data.length);
-        exchange.getResponseBody().write(data);
-        exchange.close();
+        sendBytes(exchange, map("media").getString(path));
       } else {
         send(exchange, 404, new JSONObject().put("error", "not found"));
       }
@@ -213,6 +211,15 @@ public final class MessengerServer {
 
   private void save() throws Exception {
     Files.writeString(file, state.toString(2));
+  }
+
+  private static void sendBytes(HttpExchange exchange, String base64) throws Exception {
+    byte[] data = Base64.getDecoder().decode(base64);
+    boolean jpeg = data.length > 1 && data[0] == (byte) 0xFF && data[1] == (byte) 0xD8;
+    exchange.getResponseHeaders().set("Content-Type", jpeg ? "image/jpeg" : "application/octet-stream");
+    exchange.sendResponseHeaders(200, data.length);
+    exchange.getResponseBody().write(data);
+    exchange.close();
   }
 
   private static void send(HttpExchange exchange, int status, JSONObject value) throws Exception {

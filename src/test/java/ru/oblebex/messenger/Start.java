@@ -60,9 +60,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   alarm                              fires the next scheduled alarm
  *   notifications                      lists the posted notifications
  *   wait MILLISECONDS                  lets background work finish
+ * After each line, the downloads the app enqueued are fetched (DeviceUpdates) and the activities it
+ * started are printed. -Dstart.signer=CERTIFICATE gives the installed app that signer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageMessages.class)
+@Config(shadows = {PageMessages.class, DeviceUpdates.Signers.class, DeviceUpdates.RealSigningInfo.class})
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class Start {
   @Test
@@ -90,6 +92,7 @@ public class Start {
       }
     }
     DeviceContent.install();
+    if (!System.getProperty("start.signer", "").isEmpty()) DeviceUpdates.sign(app, System.getProperty("start.signer"));
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
         app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
     MainActivity activity = controller.get();
@@ -159,6 +162,9 @@ public class Start {
             org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) asked = next;
             if (asked == null) { System.out.println("< nothing asked"); break; }
+            // On the install-permission screen, OK is the user allowing installs from this app.
+            if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction()))
+              shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(words[0].equals("OK"));
             // The screen-capture consent's answer carries the system's projection.
             Intent data = app.getSystemService(android.media.projection.MediaProjectionManager.class).createScreenCaptureIntent()
                 .filterEquals(asked.intent) ? ScreenConsent.granted() : new Intent();
@@ -188,7 +194,9 @@ public class Start {
       } catch (Exception error) {
         System.out.println("! " + error);
       }
+      DeviceUpdates.fetch(app);
       shadowOf(Looper.getMainLooper()).idle();
+      for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("activity " + started);
       // The system's part: services the app started or stopped are created, started and destroyed.
       for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
         Intent started = next;
