@@ -120,4 +120,25 @@ public class ServerTest {
     assertEquals(401, NativeNotifications.prefs(app).getInt("last_snapshot_status", 0));
     assertFalse(NativeNotifications.enabled(app));
   }
+
+  @Test
+  @org.robolectric.annotation.Config(shadows = {DeviceUpdates.Signers.class, DeviceUpdates.RealSigningInfo.class})
+  public void newerSameSignedUpdateOpensTheInstallerAfterPermission() throws Exception {
+    String url = "https://updates.example/downloads/messenger-android-1.0.1.apk";
+    write(new JSONObject(Files.readString(state)).put("downloads", new JSONObject().put("/downloads/messenger-android-1.0.1.apk",
+        java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("target/update/newer.apk"))))));
+    DeviceUpdates.sign(app, "target/update/release.cer");
+    MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf((android.webkit.WebView)
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("Native");
+    assertEquals("downloading", new JSONObject(bridge.appUpdate(url)).getString("phase"));
+    DeviceUpdates.fetch(app);
+    assertEquals("ready", new JSONObject(bridge.appUpdate(url)).getString("phase"));
+    org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.intent.getAction());
+    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+    assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+  }
 }
