@@ -7,14 +7,17 @@
  *   POST /v1/native-push/revoke                  removes a registration whose secret matches
  *   GET  /v1/notifications/stream                server-sent events: a sync hint on each state change,
  *                                                a heartbeat every 10 s, auth_expired when the token goes
- *   POST /v1/notifications/snapshot              reads and unavailable chats of watched chats, and an
- *                                                event for each unread message from another account
+ *   POST /v1/notifications/snapshot              reads and unavailable chats of watched chats, an event
+ *                                                for each unread message from another account, and for
+ *                                                each call to the account a call event while it rings
+ *                                                (expiring in 60 s) and a call_end once it has ended
  *   POST /v1/peer-relay/exchange                 the relay gateway: the app's own RelayMailbox protocol
  *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call, and its end
  *   GET  /v1/chats/C/messages/M/attachment, /v1/stories/S/media, avatars: stored media
  * State keys: tokens {token: account}, registrations {id: revoke}, refuse_revocation, previews,
  * reads {chat: sequence}, chats [ids],
- * messages [{id, chat, sequence, from, text}], accounts {id: {name}}, calls {id: {...}}, media {path: base64}, wake_configured.
+ * messages [{id, chat, sequence, from, text}], accounts {id: {name}},
+ * calls {id: {id, caller_id, callee_id, conversation_id, state ringing|active|ended, offer}}, media {path: base64}, wake_configured.
  * Usage: MessengerServer STATE.json KEYSTORE.p12 PASSWORD [PORT]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -177,6 +180,17 @@ public final class MessengerServer {
           if (request.optBoolean("preview_name")) event.put("preview_sender_id", message.getString("from"))
               .put("preview_name", map("accounts").optJSONObject(message.getString("from")) == null ? "" : map("accounts").getJSONObject(message.getString("from")).optString("name"));
           if (request.optBoolean("preview_text")) event.put("preview_text", message.optString("text"));
+          events.put(event);
+        }
+        for (java.util.Iterator<String> ids = map("calls").keys(); ids.hasNext(); ) {
+          String id = ids.next();
+          JSONObject call = map("calls").getJSONObject(id);
+          String kind = "ringing".equals(call.optString("state")) ? "call" : "ended".equals(call.optString("state")) ? "call_end" : null;
+          if (kind == null || !account.equals(call.optString("callee_id"))) continue;
+          JSONObject event = new JSONObject().put("kind", kind).put("event", id).put("call", id)
+              .put("chat", call.optString("conversation_id")).put("expires_ms", System.currentTimeMillis() + 60_000L);
+          JSONObject caller = map("accounts").optJSONObject(call.optString("caller_id"));
+          if (kind.equals("call") && request.optBoolean("preview_name") && caller != null) event.put("preview_name", caller.optString("name"));
           events.put(event);
         }
         send(exchange, 200, new JSONObject().put("actor", account).put("reads", reads).put("unavailable_chats", gone)
