@@ -12,12 +12,15 @@
  *                                                each call to the account a call event while it rings
  *                                                (expiring in 60 s) and a call_end once it has ended
  *   POST /v1/peer-relay/exchange                 the relay gateway: the app's own RelayMailbox protocol
- *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call, and its end
+ *   GET  /v1/calls?call_id=ID, POST /v1/calls/ID the call (mine when the account placed or answered
+ *                                                it), and its answer by the callee or its end
+ *   GET  /v1/calls/config                        the calls' ICE servers
  *   GET  /v1/chats/C/messages/M/attachment, /v1/stories/S/media, avatars: stored media
  * State keys: tokens {token: account}, registrations {id: revoke}, refuse_revocation, previews,
  * reads {chat: sequence}, chats [ids],
  * messages [{id, chat, sequence, from, text}], accounts {id: {name}},
- * calls {id: {id, caller_id, callee_id, conversation_id, state ringing|active|ended, offer}}, media {path: base64}, wake_configured.
+ * calls {id: {id, caller_id, callee_id, conversation_id, state ringing|active|ended, offer}}, ice_servers [...],
+ * media {path: base64}, wake_configured.
  * Usage: MessengerServer STATE.json KEYSTORE.p12 PASSWORD [PORT]
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -195,15 +198,19 @@ public final class MessengerServer {
         }
         send(exchange, 200, new JSONObject().put("actor", account).put("reads", reads).put("unavailable_chats", gone)
             .put("events", events).put("server_time_ms", System.currentTimeMillis()));
+      } else if (path.equals("/v1/calls/config")) {
+        send(exchange, 200, new JSONObject().put("iceServers", state.optJSONArray("ice_servers") == null ? new JSONArray() : state.getJSONArray("ice_servers")));
       } else if (path.startsWith("/v1/calls")) {
         String id = path.startsWith("/v1/calls/") ? path.substring(10).split("/")[0]
             : query != null && query.startsWith("call_id=") ? query.substring(8) : "";
         JSONObject call = map("calls").optJSONObject(id);
         if (call == null) { send(exchange, 404, new JSONObject().put("error", "unknown call")); return; }
-        if (method.equals("POST") && "end".equals(new JSONObject(body).optString("action"))) {
-          call.put("state", "ended").put("ended_by", account);
-          save();
-        }
+        String action = method.equals("POST") ? new JSONObject(body).optString("action") : "";
+        if ("end".equals(action)) call.put("state", "ended").put("ended_by", account);
+        if ("answer".equals(action) && "ringing".equals(call.optString("state")) && account.equals(call.optString("callee_id")))
+          call.put("state", "active").put("answer", new JSONObject(body).optString("answer")).put("answered_by", account);
+        if (!action.isEmpty()) save();
+        call = new JSONObject(call.toString()).put("mine", account.equals(call.optString("caller_id")) || account.equals(call.optString("answered_by")));
         send(exchange, 200, path.startsWith("/v1/calls/") ? call : new JSONObject().put("items", new JSONArray().put(call)));
       } else if (map("media").has(path)) {
         byte[] data = Base64.getDecoder().decode(map("media").getString(path));
