@@ -59,6 +59,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   result OK|CANCELED [URI ...]       answers the activity the app last started for a result
  *   alarm                              fires the next scheduled alarm
  *   notifications                      lists the posted notifications
+ *   tap ID [ACTION]                    taps a posted notification, or its action named by title or by
+ *                                      CallStyle's answer/decline, sending its intent as the system does
+ *   page METHOD [json arguments]       a call of the JavaScript bridge of the screen in front, as its
+ *                                      page makes it; prints the script the app last ran in the page
+ *   lock / unlock                      locks or unlocks the keyguard
+ *   telecom [answer|reject|hangup]     the system's call screen: acts on the latest system call still up
+ *                                      (or the last one) and prints its state and disconnect cause
  *   wait MILLISECONDS                  lets background work finish
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,10 @@ public class Start {
       }
     }
     DeviceContent.install();
+    // ...the device lists an earpiece and a speaker for calls.
+    shadowOf(app.getSystemService(android.media.AudioManager.class)).setAvailableCommunicationDevices(java.util.List.of(
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
         app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
     MainActivity activity = controller.get();
@@ -99,12 +110,16 @@ public class Start {
     String file = System.getProperty("start.file", "");
     BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
     java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    // The screens the app shows, the one in front last, and the system calls Telecom connected.
+    java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>(java.util.List.of(controller));
+    java.util.List<android.telecom.Connection> connections = new java.util.ArrayList<>();
     for (String line; (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       System.out.println("> " + line);
       String[] parts = line.split("\\s+", 2);
       String rest = parts.length > 1 ? parts[1] : "";
+      Activity front = screens.get(screens.size() - 1).get();
       try {
         switch (parts[0]) {
           case "intent": controller.newIntent(intent(new JSONObject(rest))); break;
@@ -115,12 +130,12 @@ public class Start {
           }
           case "grant": shadowOf(app).grantPermissions(rest); break;
           case "allow": case "deny": {
-            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-            int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+            String[] asked = shadowOf(front).getLastRequestedPermission().requestedPermissions;
+            int code = shadowOf(front).getLastRequestedPermission().requestCode;
             if (parts[0].equals("allow")) shadowOf(app).grantPermissions(asked);
             int[] results = new int[asked.length];
             java.util.Arrays.fill(results, parts[0].equals("allow") ? 0 : -1);
-            activity.onRequestPermissionsResult(code, asked, results);
+            front.onRequestPermissionsResult(code, asked, results);
             break;
           }
           case "contact": {
@@ -182,7 +197,55 @@ public class Start {
               System.out.println("< " + one.getTag() + " " + one.getId() + " " + one.getNotification().extras.getCharSequence("android.title")
                   + " | " + one.getNotification().extras.getCharSequence("android.text"));
             break;
-          case "wait": Thread.sleep(Long.parseLong(rest)); break;
+          case "tap": {
+            String[] words = rest.split("\\s+", 2);
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            for (StatusBarNotification one : manager.getActiveNotifications()) {
+              if (one.getId() != Integer.parseInt(words[0])) continue;
+              android.app.Notification shown = one.getNotification();
+              android.app.PendingIntent sent = words.length == 1 ? shown.contentIntent
+                  : shown.extras.getParcelable("android." + words[1] + "Intent", android.app.PendingIntent.class);
+              if (words.length > 1 && shown.actions != null) for (android.app.Notification.Action action : shown.actions)
+                if (words[1].contentEquals(action.title)) sent = action.actionIntent;
+              if (words.length == 1 && (shown.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(one.getTag(), one.getId());
+              sent.send();
+              System.out.println("< sent " + shadowOf(sent).getSavedIntent());
+            }
+            break;
+          }
+          case "page": {
+            String[] words = rest.split("\\s+", 2);
+            WebView page = webView(front.findViewById(android.R.id.content));
+            Object js = shadowOf(page).getJavascriptInterface(front instanceof MainActivity ? "Native" : "Call");
+            System.out.println("< " + call(js, words[0], words.length > 1 ? new JSONArray(words[1]) : new JSONArray()));
+            shadowOf(Looper.getMainLooper()).idle();
+            // The script the app last ran in the page.
+            if (shadowOf(page).getLastEvaluatedJavascript() != null) System.out.println("< ran " + shadowOf(page).getLastEvaluatedJavascript());
+            break;
+          }
+          case "lock": case "unlock": {
+            org.robolectric.shadows.ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(android.app.KeyguardManager.class));
+            keyguard.setIsDeviceLocked(parts[0].equals("lock"));
+            keyguard.setKeyguardLocked(parts[0].equals("lock"));
+            break;
+          }
+          case "telecom": {
+            android.telecom.Connection connection = connections.get(connections.size() - 1);
+            for (android.telecom.Connection one : connections) if (one.getState() != android.telecom.Connection.STATE_DISCONNECTED) connection = one;
+            if (rest.equals("answer")) connection.onAnswer();
+            else if (rest.equals("reject")) connection.onReject();
+            else if (rest.equals("hangup")) connection.onDisconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("< " + android.telecom.Connection.stateToString(connection.getState()) + " " + connection.getDisconnectCause());
+            break;
+          }
+          case "wait":
+            // Background work runs meanwhile, and the main thread's clock moves on with it.
+            for (long left = Long.parseLong(rest); left > 0; left -= 100) {
+              Thread.sleep(Math.min(100, left));
+              shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(100, left)));
+            }
+            break;
           default: System.out.println("< " + call(bridge, parts[0], rest.isEmpty() ? new JSONArray() : new JSONArray(rest)));
         }
       } catch (Exception error) {
@@ -198,6 +261,30 @@ public class Start {
       for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
         org.robolectric.android.controller.ServiceController<?> service = services.remove(stopped.getComponent().getClassName());
         if (service != null) service.destroy();
+      }
+      // Activities the app started are created and shown (a running one gets the new intent), and
+      // finished ones go.
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+        if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+          System.out.println("< started " + next);
+          continue;
+        }
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> one : screens) if (one.get().getClass().getName().equals(next.getComponent().getClassName())) running = one;
+        String action = next.getAction();
+        if (running != null) { screens.remove(running); screens.add(running); running.newIntent(next); }
+        else screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+        System.out.println("< shown " + next.getComponent().getShortClassName() + " " + action);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      for (ActivityController<? extends Activity> one : new java.util.ArrayList<>(screens)) {
+        if (one != controller && one.get().isFinishing()) { screens.remove(one); one.pause().stop().destroy(); System.out.println("< closed " + one.get().getLocalClassName()); }
+      }
+      // Telecom creates the connection of each incoming call the app added, through its service.
+      android.telecom.TelecomManager telecom = app.getSystemService(android.telecom.TelecomManager.class);
+      for (int i = connections.size(); i < shadowOf(telecom).getAllIncomingCalls().size(); i++) {
+        connections.add(shadowOf(telecom).allowIncomingCall(shadowOf(telecom).getAllIncomingCalls().get(i)));
+        System.out.println("< system call " + android.telecom.Connection.stateToString(connections.get(i).getState()) + " sip:" + connections.get(i).getAddress().getSchemeSpecificPart());
       }
       while (!PageMessages.posted.isEmpty()) System.out.println("message " + PageMessages.posted.remove(0));
     }
@@ -215,6 +302,15 @@ public class Start {
       else intent.putExtra(key, value.toString());
     }
     return intent;
+  }
+
+  private static WebView webView(android.view.View view) {
+    if (view instanceof WebView) return (WebView) view;
+    for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+      WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+      if (found != null) return found;
+    }
+    return null;
   }
 
   private static Object call(Object bridge, String name, JSONArray args) throws Exception {
