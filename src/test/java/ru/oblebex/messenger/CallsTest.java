@@ -2,6 +2,7 @@ package ru.oblebex.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The incoming call screen, opened from a call push as the notification opens it. */
+/** The incoming call screen, opened from a call push as the notification opens it, and call audio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageMessages.class)
 public class CallsTest {
@@ -95,6 +96,43 @@ public class CallsTest {
       public String getMethod() { return "GET"; }
       public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
     };
+  }
+
+  @Test
+  public void answeringWhileLockedRunsTheLockedCall() throws Exception {
+    shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    DeviceSession.write(app, "token-0123456789abcdef0123");
+    ActivityController<IncomingCallActivity> screen = ringing();
+    Object bridge = page(screen);
+    bridge.getClass().getMethod("action", String.class).invoke(bridge, "accept");
+    shadowOf(Looper.getMainLooper()).idle();
+    // The capture service the session asked for grants its lease, and the call page loads.
+    Intent lease = shadowOf(app).getNextStartedService();
+    while (!lease.getComponent().getClassName().equals(CaptureForegroundService.class.getName())) lease = shadowOf(app).getNextStartedService();
+    Robolectric.buildService(CaptureForegroundService.class, lease).create().startCommand(0, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(CALL, LockedCallSession.currentId());
+    Object media = page(screen);
+    assertTrue(media.getClass().getMethod("info").invoke(media).toString().contains("\"ringing\":false"));
+    media.getClass().getMethod("action", String.class).invoke(media, "end");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(LockedCallSession.currentId());
+    assertTrue(screen.get().isFinishing());
+  }
+
+  @Test
+  public void callAudioTakesTheSpeakerTheDeviceLists() throws Exception {
+    shadowOf(app.getSystemService(android.media.AudioManager.class)).setAvailableCommunicationDevices(java.util.List.of(
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf((WebView) ((android.view.ViewGroup)
+        main.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("Native");
+    bridge.signIn("token-0123456789abcdef0123");
+    assertEquals(true, new JSONObject(bridge.callAudio(CALL, true)).getBoolean("speaker"));
+    assertEquals(false, new JSONObject(bridge.callRoute(false)).getBoolean("speaker"));
+    bridge.callStop();
   }
 
   @Test
