@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   lock / unlock                      locks or unlocks the keyguard
  *   telecom [answer|reject|hangup]     the system's call screen: acts on the latest system call still up
  *                                      (or the last one) and prints its state and disconnect cause
- *   wait MILLISECONDS                  lets background work finish
+ *   wait MILLISECONDS                  lets background work finish, the main thread's clock moving on
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageMessages.class)
