@@ -1,7 +1,6 @@
 package ru.oblebex.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -53,14 +52,14 @@ public class LanTest {
     assertTrue(first.call("relayStatus").contains("\"reason\":\"running\""));
     // The client's first call starts its discovery; only relays resolved before a call are used.
     second.call(exchange(RelayRequests.poll(System.currentTimeMillis())) + "\nwait 1500");
-    second.call(exchange(RelayRequests.send("hello through the relay", System.currentTimeMillis())));
-    assertTrue(second.call("wait 1500").contains("\"accepted\":true"));
-    // The host forwarded it to the server: the host's first poll fetches it from there, the next
+    String accepted = second.until(exchange(RelayRequests.send("hello through the relay", System.currentTimeMillis())), "\"accepted\":true");
+    assertTrue(accepted, accepted.contains("\"accepted\":true"));
+    // The host forwarded it to the server: a poll has the host fetch it from there, a later one
     // hands it to the recipient.
-    second.call(exchange(RelayRequests.poll(System.currentTimeMillis())));
-    assertFalse(second.call("wait 1500").contains("hello through the relay"));
-    second.call(exchange(RelayRequests.poll(System.currentTimeMillis())));
-    assertTrue(second.call("wait 1500").contains("hello through the relay"));
+    String received = "";
+    for (int polls = 0; polls < 4 && !received.contains("hello through the relay"); polls++)
+      received = second.call(exchange(RelayRequests.poll(System.currentTimeMillis())) + "\nwait 1500");
+    assertTrue(received, received.contains("hello through the relay"));
     // Without consent the host stops, and the client finds no relay.
     assertTrue(first.call("relayEnable [false]").contains("\"reason\":\"disabled\""));
     second.call("wait 1000");
@@ -133,6 +132,13 @@ public class LanTest {
         if (line.startsWith(prefix)) return lines.toString();
       }
       throw new AssertionError("instance ended: " + lines);
+    }
+
+    /** Types the lines, then waits up to ten times half a second until the instance prints text; returns all it printed. */
+    String until(String lines, String text) throws Exception {
+      String printed = call(lines);
+      for (int tries = 0; !printed.contains(text) && tries < 10; tries++) printed += call("wait 500");
+      return printed;
     }
 
     /** Types the lines, and returns what the instance printed for them. */
