@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  *   grant PERMISSION / allow / deny    a runtime permission, or the answer to the last request
  *   contact PHONE NAME                 adds a contact with a phone number to the device
  *   photo FILE                         adds a photo to the device's media store, read from FILE
- *   choose ACCEPT [multiple]            opens the page's file chooser as the WebView does
+ *   choose ACCEPT [multiple]           opens the page's file chooser as the WebView does
  *   result OK|CANCELED [URI ...]       answers the activity the app last started for a result
  *   alarm                              fires the next scheduled alarm
  *   notifications                      lists the posted notifications
