@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The incoming call screen, opened from a call push as the notification opens it, and call audio. */
+/** The incoming call screen, opened from a call push as the notification opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageMessages.class)
 public class CallsTest {
@@ -119,20 +119,6 @@ public class CallsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(LockedCallSession.currentId());
     assertTrue(screen.get().isFinishing());
-  }
-
-  @Test
-  public void callAudioTakesTheSpeakerTheDeviceLists() throws Exception {
-    shadowOf(app.getSystemService(android.media.AudioManager.class)).setAvailableCommunicationDevices(java.util.List.of(
-        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
-        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf((WebView) ((android.view.ViewGroup)
-        main.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("Native");
-    bridge.signIn("token-0123456789abcdef0123");
-    assertEquals(true, new JSONObject(bridge.callAudio(CALL, true)).getBoolean("speaker"));
-    assertEquals(false, new JSONObject(bridge.callRoute(false)).getBoolean("speaker"));
-    bridge.callStop();
   }
 
   @Test

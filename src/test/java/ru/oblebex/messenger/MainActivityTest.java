@@ -188,6 +188,18 @@ public class MainActivityTest {
   }
 
   @Test
+  public void callAudioTakesTheSpeakerTheDeviceLists() throws Exception {
+    shadowOf(app.getSystemService(android.media.AudioManager.class)).setAvailableCommunicationDevices(java.util.List.of(
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+        org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+    MainActivity.Bridge bridge = start();
+    bridge.signIn("token-0123456789abcdef0123");
+    assertTrue(new JSONObject(bridge.callAudio("0b6d2c1e-9a3f-4e55-8c21-7d4e6f8a9b10", true)).getBoolean("speaker"));
+    assertFalse(new JSONObject(bridge.callRoute(false)).getBoolean("speaker"));
+    bridge.callStop();
+  }
+
+  @Test
   public void captureLeaseNeedsThePermissionAndEndsOnRelease() throws Exception {
     MainActivity.Bridge bridge = start();
     String id = "3f1c2a8e-5b7d-4e21-9a0c-6d2f8b1e4c77";

@@ -221,12 +221,14 @@ public class Start {
           }
           case "page": {
             String[] words = rest.split("\\s+", 2);
-            WebView page = webView(front.findViewById(android.R.id.content));
-            Object js = shadowOf(page).getJavascriptInterface(front instanceof MainActivity ? "Native" : "Call");
+            android.view.View view = front.findViewById(android.R.id.content);
+            while (!(view instanceof WebView)) view = ((android.view.ViewGroup) view).getChildAt(0);
+            org.robolectric.shadows.ShadowWebView page = shadowOf((WebView) view);
+            Object js = page.getJavascriptInterface(front instanceof MainActivity ? "Native" : "Call");
             System.out.println("< " + call(js, words[0], words.length > 1 ? new JSONArray(words[1]) : new JSONArray()));
             shadowOf(Looper.getMainLooper()).idle();
             // The script the app last ran in the page.
-            if (shadowOf(page).getLastEvaluatedJavascript() != null) System.out.println("< ran " + shadowOf(page).getLastEvaluatedJavascript());
+            if (page.getLastEvaluatedJavascript() != null) System.out.println("< ran " + page.getLastEvaluatedJavascript());
             break;
           }
           case "lock": case "unlock": {
@@ -309,15 +311,6 @@ public class Start {
       else intent.putExtra(key, value.toString());
     }
     return intent;
-  }
-
-  private static WebView webView(android.view.View view) {
-    if (view instanceof WebView) return (WebView) view;
-    for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-      WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
   }
 
   private static Object call(Object bridge, String name, JSONArray args) throws Exception {
