@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
@@ -19,7 +20,7 @@ import org.robolectric.Robolectric;
  * Host part: the device's content providers that the app reads and writes, which Robolectric has
  * none of. Contacts' phone rows and the media store's images are rows of an SQLite table each (an
  * image's stream reads the file in its _data column); the shared storage's document "primary:PATH"
- * is the file target/storage/PATH.
+ * is the file target/storage/PATH, which deleting the document deletes.
  */
 public class DeviceContent extends ContentProvider {
   static final String CONTACTS = "com.android.contacts", MEDIA = "media", DOCUMENTS = "com.android.externalstorage.documents";
@@ -75,6 +76,12 @@ public class DeviceContent extends ContentProvider {
 
   @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
     return 0;
+  }
+
+  // DocumentsContract.deleteDocument arrives as this call; the document's file goes with it.
+  @Override public Bundle call(String method, String arg, Bundle extras) {
+    if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) document(extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class)).delete();
+    return null;
   }
 
   @Override public int delete(Uri uri, String selection, String[] args) {

@@ -175,7 +175,9 @@ public class Start {
           case "result": {
             String[] words = rest.split("\\s+");
             org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
-            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) asked = next;
+            // Permission requests are answered by allow and deny, not here.
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+              if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) asked = next;
             if (asked == null) { System.out.println("< nothing asked"); break; }
             // On the install-permission screen, OK is the user allowing installs from this app.
             if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction()))
