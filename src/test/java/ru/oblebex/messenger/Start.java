@@ -177,7 +177,7 @@ public class Start {
             org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
             // Permission requests are answered by allow and deny, not here.
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-              if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) asked = next;
+              if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) asked = next;
             if (asked == null) { System.out.println("< nothing asked"); break; }
             // On the install-permission screen, OK is the user allowing installs from this app.
             if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction()))
