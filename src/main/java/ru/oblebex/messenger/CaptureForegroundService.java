@@ -60,12 +60,17 @@ public final class CaptureForegroundService extends Service {
   ) {
     // The id must be a canonical UUID string and the mask must be 1 to 3, so it asks for audio,
     // video or both. For example, 0 and 4 are rejected. A request is also refused when 8 replies
-    // are outstanding or this id already has one.
+    // are outstanding or this id already has one, or when a permission it needs is missing, since
+    // a service started for the foreground must not stop before entering it.
     if (!CaptureLeases.valid(id)
       || mask < CaptureLeases.AUDIO
       || mask > (CaptureLeases.AUDIO | CaptureLeases.VIDEO)
       || pending.size() >= 8
-      || pending.containsKey(id)) {
+      || pending.containsKey(id)
+      || (mask & CaptureLeases.AUDIO) != 0 && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+        != PackageManager.PERMISSION_GRANTED
+      || (mask & CaptureLeases.VIDEO) != 0 && context.checkSelfPermission(Manifest.permission.CAMERA)
+        != PackageManager.PERMISSION_GRANTED) {
       reply.accept(false);
       return;
     }

@@ -203,6 +203,10 @@ public class MainActivityTest {
   public void captureLeaseNeedsThePermissionAndEndsOnRelease() throws Exception {
     MainActivity.Bridge bridge = start();
     String id = "3f1c2a8e-5b7d-4e21-9a0c-6d2f8b1e4c77";
+    // Refused without starting the service, which would have to enter the foreground.
+    bridge.capture(id, CaptureLeases.AUDIO);
+    assertTrue(lastMessage().contains("\"granted\":false"));
+    assertNull(shadowOf(app).getNextStartedService());
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     bridge.capture(id, CaptureLeases.AUDIO);
     shadowOf(Looper.getMainLooper()).idle();
