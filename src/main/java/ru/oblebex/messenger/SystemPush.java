@@ -1,6 +1,6 @@
 /*
  * A stub: available and ready report false and clear does nothing, while ensure starts
- * OwnPushService when SystemPushChoice allows it.
+ * OwnPushService, the direct channel, which stays whatever the user chose for Google wake-up.
  */
 package ru.oblebex.messenger;
 
@@ -12,6 +12,6 @@ final class SystemPush {
   static void clear(Context context) throws Exception {}
 
   static void ensure(Context context) {
-    if (SystemPushChoice.allowed(context)) OwnPushService.start(context);
+    OwnPushService.start(context);
   }
 }

@@ -92,12 +92,13 @@ final class SystemPushChoice {
       String scope = scope(context);
       if (scope.isEmpty()) return false;
       // A stored choice counts only if it was recorded under the scope computed now; otherwise the
-      // result is true unless the account-wide opt-out is set.
+      // result is true only if the account's last recorded choice allowed it.
       if (scope.equals(prefs.getString("scope", "")) && prefs.contains("allowed"))
         return prefs.getBoolean("allowed", false);
-      // Without a choice for this session, fall back to the account's stored opt-out.
+      // Without a choice for this session, fall back to the account's stored opt-out, which counts
+      // as set until a choice is recorded.
       return !context.getSharedPreferences("sailmo.delivery.preferences", Context.MODE_PRIVATE)
-          .getBoolean(disabledKey(context), false);
+          .getBoolean(disabledKey(context), true);
     } catch (Exception ignored) {
       // Any failure while reading preferences or hashing reports delivery as not allowed.
       return false;

@@ -286,6 +286,12 @@ public class MainActivityTest {
   public void systemDeliveryReportsNoGoogleServices() throws Exception {
     MainActivity.Bridge bridge = start();
     assertFalse(new JSONObject(bridge.systemPushStatus()).getBoolean("allowed"));
+    // Signed in with notifications on, Google wake-up waits for consent; the direct channel starts.
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    bridge.signIn("token-0123456789abcdef0123");
+    bridge.notificationsEnable("{\"user\":\"3f1c2a8e-5b7d-4e21-9a0c-6d2f8b1e4c77\"}");
+    assertFalse(new JSONObject(bridge.systemPushStatus()).getBoolean("allowed"));
+    assertEquals(OwnPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     bridge.systemPushShow();
     assertTrue(lastMessage().contains("error"));
   }
