@@ -107,7 +107,9 @@ final class MeshFileExport {
         worker.execute(() -> {
             JSONObject response;
             try {
-                if (closed) throw new IllegalStateException();
+                // A command that failed while the picker was open has already ended the transfer
+                // and freed id, so the chosen document is deleted with the error reply.
+                if (closed || id == null) throw new IllegalStateException();
                 // Mode wt opens the document for writing and truncates any existing content.
                 output = activity.getContentResolver().openOutputStream(destination, "wt");
                 if (output == null) throw new IllegalStateException();
