@@ -112,7 +112,7 @@ final class LanDiscovery implements AutoCloseable {
         nsd=(NsdManager)applicationContext.getSystemService(Context.NSD_SERVICE);
         // Port 0 lets the system pick a free port, which announce advertises; the 1 s accept
         // timeout lets the listener notice closed.
-        server=new ServerSocket(); server.setReuseAddress(true); server.bind(new InetSocketAddress(address,0),8); server.setSoTimeout(1000);
+        server=new ServerSocket(); try { server.setReuseAddress(true); server.bind(new InetSocketAddress(address,0),8); server.setSoTimeout(1000); } catch(IOException error){server.close();throw error;}
         // The listener starts before the advertisement, so the advertised port already accepts
         // connections.
         new Thread(this::accept,"messenger-lan-listener").start();
