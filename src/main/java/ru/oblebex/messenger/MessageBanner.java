@@ -91,12 +91,12 @@ final class MessageBanner {
                 if (!current.getAsBoolean()) return;
                 // Malformed ids throw into the catch below; toString yields the canonical
                 // lower-case form used in the path and the later comparison.
-                String account = UUID.fromString(data.get("chat")).toString();
+                String chat = UUID.fromString(data.get("chat")).toString();
                 String sender = UUID.fromString(data.get("preview_sender_id")).toString();
                 // A preview_chat key marks a group message, whose avatar is the group's; otherwise
                 // the sender's profile photo is fetched.
                 String path = data.containsKey("preview_chat")
-                        ? "/v1/chats/" + account + "/group/avatar"
+                        ? "/v1/chats/" + chat + "/group/avatar"
                         : "/v1/profiles/" + sender + "/avatar";
                 // The cast lets only an HTTPS origin proceed; a plain HTTP connection fails it and
                 // the photo is skipped.
@@ -145,7 +145,7 @@ final class MessageBanner {
                                 && "message".equals(
                                 notification.extras.getString("messenger.kind")
                         )
-                                && account.equals(notification.extras.getString("messenger.chat"))
+                                && chat.equals(notification.extras.getString("messenger.chat"))
                                 && !notification.extras.getBoolean("messenger.secure")
                                 && data.get("account").equals(
                                 notification.extras.getString("messenger.account")

@@ -351,17 +351,17 @@ final class NativeNotifications {
       // Wipes the active file, so the merge below starts from the account's saved toggles.
       if (!prefs(c).edit().clear().commit()) throw new IllegalStateException();
     }
-    SharedPreferences.Editor now = prefs(c).edit();
+    SharedPreferences.Editor editor = prefs(c).edit();
     // Explicit options win, then current values, then the account's saved settings.
     SharedPreferences saved = accountSettings(c, CompanyServer.current(c), account);
     for (String key : CONTENT_SETTINGS) {
       // Example: options has no "calls", the active file has none after a switch, and the saved
       // file has calls=false, so false is stored. With nothing anywhere, the default is true.
-      now.putBoolean(key, options.has(key) ? options.getBoolean(key) : prefs(c).getBoolean(key, saved.getBoolean(key, true)));
+      editor.putBoolean(key, options.has(key) ? options.getBoolean(key) : prefs(c).getBoolean(key, saved.getBoolean(key, true)));
     }
     // Everything is committed together with a new generation, so wakeups minted for earlier state
     // are rejected.
-    if (!now.putString("account", account).putString("origin", CompanyServer.current(c)).putString("generation", UUID.randomUUID().toString()).putBoolean("enabled", true).commit()) throw new IllegalStateException("Notification settings unavailable");
+    if (!editor.putString("account", account).putString("origin", CompanyServer.current(c)).putString("generation", UUID.randomUUID().toString()).putBoolean("enabled", true).commit()) throw new IllegalStateException("Notification settings unavailable");
     channels(c);
     // Channels and system wake registration are set up only after the enabled state is committed.
     SystemPush.ensure(c);
@@ -848,10 +848,10 @@ final class NativeNotifications {
       // sent.
       UUID.fromString(call);
       ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(TAG, call.hashCode());
-      String s=DeviceSession.read(c);
+      String session=DeviceSession.read(c);
       // The end request is sent only with a stored session. Network errors are swallowed after the
       // notification is already gone.
-      if(!s.isEmpty())post(CompanyServer.current(c),"/v1/calls/"+call,s,new JSONObject().put("action","end"));
+      if(!session.isEmpty())post(CompanyServer.current(c),"/v1/calls/"+call,session,new JSONObject().put("action","end"));
     } catch (Exception ignored) {}
   }
 

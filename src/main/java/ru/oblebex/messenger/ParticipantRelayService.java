@@ -105,16 +105,16 @@ public final class ParticipantRelayService extends Service {
   }
 
   static JSONObject status(Context context) throws JSONException {
-    boolean host = enabled(context);
+    boolean enabled = enabled(context);
     boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     // The first matching reason wins: for example enabled, notifications allowed, not running and
     // unplugged gives "power_or_wifi".
     String reason = !supported ? "unsupported"
-        : !host ? "disabled"
+        : !enabled ? "disabled"
         : !notificationsAllowed(context) ? "notifications"
         : running ? "running"
         : !eligible(context) ? "power_or_wifi" : "ready";
-    return new JSONObject().put("supported", supported).put("enabled", host)
+    return new JSONObject().put("supported", supported).put("enabled", enabled)
         .put("running", running).put("reason", reason);
   }
 

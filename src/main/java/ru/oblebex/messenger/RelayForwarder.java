@@ -34,9 +34,9 @@ final class RelayForwarder implements RelayBridge.Transport {
   private final Set<HttpsURLConnection> connections = ConcurrentHashMap.newKeySet();
   private volatile boolean closed;
 
-  RelayForwarder(Context context, Network stablePhoneNetwork) {
+  RelayForwarder(Context context, Network network) {
     connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    network = stablePhoneNetwork;
+    this.network = network;
   }
 
   @Override public JSONObject exchange(JSONObject request) throws Exception {

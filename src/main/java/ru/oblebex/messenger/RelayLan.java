@@ -291,8 +291,8 @@ final class RelayLan implements AutoCloseable {
         // Replies are delivered over two accepting relays instead of one.
         try {
             JSONObject wrapper = new JSONObject(request.getString("payload"));
-            JSONObject body = wrapper.getJSONObject("frame");
-            String plaintextPayload = body.getString("body");
+            JSONObject frame = wrapper.getJSONObject("frame");
+            String plaintextPayload = frame.getString("body");
             JSONObject plaintext = new JSONObject(plaintextPayload);
             if ("reply".equals(plaintext.optString("kind"))) required = 2;
         } catch (Exception ignored) {}

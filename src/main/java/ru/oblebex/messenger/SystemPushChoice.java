@@ -73,18 +73,18 @@ final class SystemPushChoice {
    * matches.
    */
   private static String scope(Context context) throws Exception {
-    String deviceId = NativeNotifications.prefs(context).getString("account", "");
+    String accountId = NativeNotifications.prefs(context).getString("account", "");
     String token = DeviceSession.read(context);
-    if (deviceId.isEmpty() || token.isEmpty()) return "";
-    return hash(CompanyServer.current(context) + "\n" + deviceId + "\n" + hash(token));
+    if (accountId.isEmpty() || token.isEmpty()) return "";
+    return hash(CompanyServer.current(context) + "\n" + accountId + "\n" + hash(token));
   }
   /**
    * Leaves out the session token, so this key stays the same across re-logins to the same server
    * and account.
    */
   private static String disabledKey(Context context) throws Exception {
-    String deviceId = NativeNotifications.prefs(context).getString("account", "");
-    return hash(CompanyServer.current(context) + "\n" + deviceId);
+    String accountId = NativeNotifications.prefs(context).getString("account", "");
+    return hash(CompanyServer.current(context) + "\n" + accountId);
   }
   static boolean allowed(Context context) {
     try {
