@@ -900,9 +900,8 @@ final class NativeNotifications {
         .put("event", intent.getStringExtra("push.event"))
         .put("chat", intent.getStringExtra("push.chat"))
         .put("call", intent.getStringExtra("push.call"));
-    String answered = intent.getStringExtra("push.call");
     // An accepted answer also removes any still-ringing notification for that call.
-    if (accepted && answered != null && !answered.isEmpty()) silenceCall(context, answered);
+    if (accepted && call != null && !call.isEmpty()) silenceCall(context, call);
     // Consume the action so a redelivered intent is not handled twice.
     intent.setAction(null);
     return result;

@@ -292,8 +292,7 @@ final class RelayLan implements AutoCloseable {
         try {
             JSONObject wrapper = new JSONObject(request.getString("payload"));
             JSONObject frame = wrapper.getJSONObject("frame");
-            String plaintextPayload = frame.getString("body");
-            JSONObject plaintext = new JSONObject(plaintextPayload);
+            JSONObject plaintext = new JSONObject(frame.getString("body"));
             if ("reply".equals(plaintext.optString("kind"))) required = 2;
         } catch (Exception ignored) {}
         JSONObject payload = new JSONObject(request.getString("payload"));

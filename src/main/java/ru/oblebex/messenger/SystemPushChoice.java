@@ -276,10 +276,9 @@ final class SystemPushChoice {
                         && response.body.optInt("system_wake_protocol") == 1;
               } catch (Exception ignored) {
               }
-              // Copies into variables that are never reassigned, so the UI lambda below can
-              // capture them.
+              // Copies ready into a variable that is never reassigned, so the UI lambda below can
+              // capture it.
               boolean push = ready;
-              String scopeAtRequest = expectedScope;
               activity.runOnUiThread(
                   () -> {
                     // Reports an error to the callback instead of building a dialog on a finishing
@@ -291,7 +290,7 @@ final class SystemPushChoice {
                     try {
                       // A logout or re-login during the request aborts here before the user is
                       // asked.
-                      if (!scopeAtRequest.equals(scope(activity))) {
+                      if (!expectedScope.equals(scope(activity))) {
                         done.accept("Сеанс изменился.");
                         return;
                       }
@@ -369,7 +368,7 @@ final class SystemPushChoice {
                             // Records against the scope captured when the dialog opened, so if the
                             // session changed meanwhile, record throws and its message reaches the
                             // callback.
-                            record(activity, true, scopeAtRequest);
+                            record(activity, true, expectedScope);
                             SystemPush.ensure(activity);
                             dialog.dismiss();
                             done.accept(null);
@@ -383,7 +382,7 @@ final class SystemPushChoice {
                           try {
                             // A refusal writes the account opt-out through record before clearing
                             // push registration.
-                            record(activity, false, scopeAtRequest);
+                            record(activity, false, expectedScope);
                             SystemPush.clear(activity);
                             dialog.dismiss();
                             done.accept(null);
