@@ -107,14 +107,14 @@ final class AppUpdateDownload {
         PackageManager pm = c.getPackageManager();
         // API 28 and later read certificates through SigningInfo and long version codes; older
         // releases use the signatures array and the int versionCode.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo fresh = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo current = pm.getPackageInfo(c.getPackageName(), flags);
         if (fresh == null || !c.getPackageName().equals(fresh.packageName)) return false;
-        long freshCode = Build.VERSION.SDK_INT >= 28 ? fresh.getLongVersionCode() : fresh.versionCode;
-        long currentCode = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
-        Signature[] freshSigs = Build.VERSION.SDK_INT >= 28 ? fresh.signingInfo.getApkContentsSigners() : fresh.signatures;
-        Signature[] currentSigs = Build.VERSION.SDK_INT >= 28 ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        long freshCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? fresh.getLongVersionCode() : fresh.versionCode;
+        long currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
+        Signature[] freshSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? fresh.signingInfo.getApkContentsSigners() : fresh.signatures;
+        Signature[] currentSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // Example: with installed versionCode 411, only 412 or higher passes. Signature arrays
         // must match element for element in the same order, and a null or empty set fails.
         return freshCode > currentCode && freshSigs != null && currentSigs != null

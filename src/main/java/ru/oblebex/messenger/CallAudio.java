@@ -204,7 +204,7 @@ final class CallAudio {
         // headset type found wins, and the earpiece is a fallback that a later headset can
         // replace. Example: [earpiece, wired headset] without speaker picks the headset. Older
         // releases only toggle speakerphone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo selected = null;
             for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                 if (speaker && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
@@ -235,7 +235,7 @@ final class CallAudio {
     private JSONObject status() throws Exception {
         // On API 31 and later the speaker flag comes from the device the system actually set, not
         // from the request.
-        boolean speaker = Build.VERSION.SDK_INT >= 31
+        boolean speaker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? audio.getCommunicationDevice() != null
                 && audio.getCommunicationDevice().getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                 : audio.isSpeakerphoneOn();
@@ -254,7 +254,7 @@ final class CallAudio {
         active = false;
         // API 31 and later clear the chosen device; previousSpeaker is restored only on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
         else audio.setSpeakerphoneOn(previousSpeaker);
         audio.setMode(previousMode);
     }

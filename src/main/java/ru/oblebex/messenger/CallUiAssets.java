@@ -84,11 +84,11 @@ final class CallUiAssets {
 
     static void attach(Activity activity, WebView web) {
         // Lets content draw behind the system bars, so the listener below handles the insets.
-        if (Build.VERSION.SDK_INT >= 30) activity.getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.getWindow().setDecorFitsSystemWindows(false);
         activity.getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         FrameLayout root = new FrameLayout(activity);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 // On API 30 and later, left, right and bottom become padding, and the top is
                 // handed to the page in dp. Example: 96 px at density 3.0 passes 32.0; the insets
@@ -102,7 +102,8 @@ final class CallUiAssets {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
         // Requests an inset pass so the listener runs once the WebView is attached.
         root.requestApplyInsets();

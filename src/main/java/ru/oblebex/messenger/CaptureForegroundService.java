@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -286,14 +287,14 @@ public final class CaptureForegroundService extends Service {
             .build()
         )
         .build();
-    // On API 30 and later the type follows the mask; for example, audio only gives 128 and both
-    // give 192.
-    if (Build.VERSION.SDK_INT >= 30) {
-      // 64 = camera, 128 = microphone foreground service types
+    // On API 30 and later the type follows the mask; for example, audio only gives the microphone
+    // type and both give camera and microphone.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       startForeground(
         74,
         notification,
-        (video ? 64 : 0) | (audio ? 128 : 0)
+        (video ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0)
+          | (audio ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0)
       );
     } else startForeground(74, notification);
   }

@@ -81,7 +81,7 @@ public final class IncomingCallActivity extends Activity {
         }
         // API 27 and later use the activity methods; older versions use the equivalent window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true);
         } else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // This path returns before the WebView exists, so call can stay null here and no bridge is

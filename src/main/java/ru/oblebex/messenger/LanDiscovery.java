@@ -126,7 +126,7 @@ final class LanDiscovery implements AutoCloseable {
         // The advertised name is the hash of this device's id, with the server's port and the
         // attribute v=1; the network is pinned only on API 33 and later.
         NsdServiceInfo info=new NsdServiceInfo(); info.setServiceName(LanFrames.serviceName(device)); info.setServiceType(TYPE); info.setPort(server.getLocalPort()); info.setAttribute("v","1");
-        if(Build.VERSION.SDK_INT>=33) info.setNetwork(network);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) info.setNetwork(network);
         nsd.registerService(info,NsdManager.PROTOCOL_DNS_SD,registration);
         discovery=new NsdManager.DiscoveryListener(){public void onDiscoveryStarted(String t){}public void onDiscoveryStopped(String t){}public void onStartDiscoveryFailed(String t,int c){close();}public void onStopDiscoveryFailed(String t,int c){}
             // The peer is matched by prefix of its hashed name rather than by equality; losing it

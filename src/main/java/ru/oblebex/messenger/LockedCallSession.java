@@ -223,7 +223,7 @@ final class LockedCallSession {
         // 20 s away gives 20 s. The check above guarantees it is positive.
         ui.postDelayed(timeout, Math.min(45_000L, expires - System.currentTimeMillis()));
         NativeNotifications.silenceCall(host, id);
-        CaptureForegroundService.acquire(host, id, 1, allowed -> {
+        CaptureForegroundService.acquire(host, id, CaptureLeases.AUDIO, allowed -> {
             // If the session closed while the lease was pending, leased was never set, so close
             // could not release the lease. It is released here instead.
             if (closed) {
@@ -342,7 +342,7 @@ final class LockedCallSession {
         refresh();
         // cameraAllowed is set before the command so that onPermissionRequest will grant video
         // capture when the page asks for it.
-        CaptureForegroundService.acquire(host, id, 3, allowed -> {
+        CaptureForegroundService.acquire(host, id, CaptureLeases.AUDIO | CaptureLeases.VIDEO, allowed -> {
             if (closed) return;
             if (!allowed) {
                 cameraPending = false;
@@ -697,7 +697,7 @@ final class LockedCallSession {
                 cameraPending = false;
                 if (!camera) {
                     cameraAllowed = false;
-                    CaptureForegroundService.reduce(app, id, 1);
+                    CaptureForegroundService.reduce(app, id, CaptureLeases.AUDIO);
                 }
                 refresh();
             });
@@ -710,7 +710,7 @@ final class LockedCallSession {
                 if (closed) return;
                 cameraPending = false;
                 cameraAllowed = false;
-                CaptureForegroundService.reduce(app, id, 1);
+                CaptureForegroundService.reduce(app, id, CaptureLeases.AUDIO);
                 refresh();
                 hint("Не удалось включить камеру. Разговор продолжается");
             });

@@ -459,7 +459,7 @@ public final class MainActivity extends Activity {
     // Notification controls.
     @JavascriptInterface public String notificationsEnable(String filter) {
       return answer(() -> {
-        if (!NativeNotifications.permission(MainActivity.this) && Build.VERSION.SDK_INT >= 33) {
+        if (!NativeNotifications.permission(MainActivity.this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           notificationFilter = filter;
           runOnUiThread(() -> requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS_REQUEST));
           return new JSONObject().put("pending", true);

@@ -63,7 +63,7 @@ final class MediaGallery {
                     try {
                         // From API 29 the platform thumbnail loader is used; earlier versions
                         // decode and scale the image here.
-                        Bitmap bitmap = Build.VERSION.SDK_INT >= 29
+                        Bitmap bitmap = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? context.getContentResolver().loadThumbnail(uri, new Size(size, size), null)
                             : decode(context, uri, size);
                         String thumbnail = encode(bitmap, 85);
@@ -86,7 +86,7 @@ final class MediaGallery {
      * Returns a bitmap whose longer side is at most maximum; images are never scaled up.
      */
     static Bitmap decode(Context context, Uri uri, int maximum) throws Exception {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source source = ImageDecoder.createSource(
                 context.getContentResolver(), uri);
             return ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {

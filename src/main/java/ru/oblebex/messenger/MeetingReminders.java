@@ -169,7 +169,7 @@ public final class MeetingReminders extends BroadcastReceiver {
                     PendingIntent action = alarm(context, item.getString("id"));
                     // From API 31 exact alarms need permission; without it an inexact alarm is
                     // set, which may fire late.
-                    if (Build.VERSION.SDK_INT >= 31
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         && !manager.canScheduleExactAlarms()) {
                         manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                             at, action);
@@ -218,7 +218,7 @@ public final class MeetingReminders extends BroadcastReceiver {
                     // An already delivered key, or a missing notification permission on API 33 and
                     // above, ends without recording delivery, so a later alarm for the same
                     // revision can still show it.
-                    if (delivered.optBoolean(key) || (Build.VERSION.SDK_INT >= 33
+                    if (delivered.optBoolean(key) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)) return;
                     NotificationManager manager = (NotificationManager)

@@ -84,7 +84,7 @@ final class NativeNotifications {
   static boolean permission(Context c) {
     NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     return m.areNotificationsEnabled()
-        && (Build.VERSION.SDK_INT < 33
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED);
   }
@@ -103,10 +103,10 @@ final class NativeNotifications {
         .put("system_wake_choice", SystemPushChoice.status(c))
         .put("system_wake_registered", SystemPush.ready(c))
         .put("legacy_cleanup_sdk", false)
-        .put("version", "0.99.263")
+        .put("version", BuildConfig.VERSION_NAME)
         .put(
             "fullscreen_allowed",
-            Build.VERSION.SDK_INT < 34
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
                     .canUseFullScreenIntent())
         .put("permission", permission(c))
@@ -718,10 +718,10 @@ final class NativeNotifications {
       b.setCategory(Notification.CATEGORY_CALL).setOngoing(true);
       // On Android 14 and later full-screen intents may be denied; plain action
       // buttons are used then.
-      boolean fullscreen=Build.VERSION.SDK_INT<34||((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE)).canUseFullScreenIntent();
+      boolean fullscreen=Build.VERSION.SDK_INT<Build.VERSION_CODES.UPSIDE_DOWN_CAKE||((NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE)).canUseFullScreenIntent();
       // CallStyle needs API 31 and is used only when full-screen intents are allowed; otherwise
       // plain accept and decline buttons are added.
-      if(Build.VERSION.SDK_INT>=31&&fullscreen){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&fullscreen){
         b.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder().setName(caller).setImportant(true).build(),endIntent,answer));
       }else{
         b.addAction(new Notification.Action.Builder(null,"Отклонить",endIntent).build()).addAction(new Notification.Action.Builder(null,"Принять",answer).build());

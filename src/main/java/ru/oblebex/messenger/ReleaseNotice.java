@@ -1,7 +1,8 @@
 /*
  * Runs a persisted periodic job that calls PlayUpdates.checkReleaseNotice, and posts an update
- * notification through show only for a build above both 411 and the last one recorded in private
- * preferences. The same ID serves as job id, notification id and PendingIntent request code.
+ * notification through show only for a build above both this one and the last one recorded in
+ * private preferences. The same ID serves as job id, notification id and PendingIntent request
+ * code.
  */
 package ru.oblebex.messenger;
 
@@ -32,8 +33,9 @@ public final class ReleaseNotice extends JobService {
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true)
             .setPeriodic(21_600_000).build());
       }
-      // No build newer than 411 has been announced, so any shown notice is stale.
-      if (context.getSharedPreferences("sailmo.updates.v1", MODE_PRIVATE).getInt("build", 0) <= 411) {
+      // No build newer than this one has been announced, so any shown notice is stale.
+      if (context.getSharedPreferences("sailmo.updates.v1", MODE_PRIVATE).getInt("build", 0)
+          <= BuildConfig.VERSION_CODE) {
         context.getSystemService(NotificationManager.class).cancel(ID);
       }
     } catch (RuntimeException ignored) {
@@ -64,7 +66,7 @@ public final class ReleaseNotice extends JobService {
       SharedPreferences prefs = context.getSharedPreferences("sailmo.updates.v1", MODE_PRIVATE);
       // The static lock keeps this check and the later record together, so concurrent calls in one
       // process post a build once.
-      if (build <= 411 || build <= prefs.getInt("build", 0)) return;
+      if (build <= BuildConfig.VERSION_CODE || build <= prefs.getInt("build", 0)) return;
       NotificationManager manager = context.getSystemService(NotificationManager.class);
       if (!manager.areNotificationsEnabled()) return;
       manager.createNotificationChannel(new NotificationChannel(CHANNEL,

@@ -7,6 +7,7 @@
 package ru.oblebex.messenger;
 
 import android.content.Intent;
+import android.os.Build;
 import android.provider.MediaStore;
 
 final class ScopedPhotoPicker {
@@ -33,7 +34,7 @@ final class ScopedPhotoPicker {
   }
 
   static Intent choose(int version, String accept, boolean multiple) {
-    if (version < 33) return document(accept, multiple);
+    if (version < Build.VERSION_CODES.TIRAMISU) return document(accept, multiple);
     Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES)
       .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     // With any set to false, a mixed image and video accept list leaves the photo picker intent

@@ -77,10 +77,10 @@ public final class ScreenCaptureService extends Service {
         .addAction(new Notification.Action.Builder(null, "Остановить", stop).build()).build();
       // The foreground start comes before getMediaProjection, because recent Android versions
       // require a running media-projection foreground service to obtain a projection.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(53, notification,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(53, notification,
         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       else startForeground(53, notification);
-      Intent consent = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("consent", Intent.class)
+      Intent consent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("consent", Intent.class)
         : intent.getParcelableExtra("consent");
       projection = getSystemService(MediaProjectionManager.class)
         .getMediaProjection(Activity.RESULT_OK, consent);

@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
@@ -317,7 +318,7 @@ final class SystemPushChoice {
                         new URLSpan(server + "/legal/privacy"),
                         linkStart,
                         linkStart + "Политика конфиденциальности".length(),
-                        33);
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summary.setText(linked);
                     summary.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -399,7 +400,7 @@ final class SystemPushChoice {
                     dialog.show();
                     if (dialog.getWindow() != null) {
                       // setDecorFitsSystemWindows exists only from API 30.
-                      if (Build.VERSION.SDK_INT >= 30) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         dialog.getWindow().setDecorFitsSystemWindows(true);
                       }
                       // Applied after show() so the window exists, e.g. a 1080x2400 screen gives a
