@@ -899,7 +899,7 @@ final class NativeNotifications {
         .put("kind", intent.getStringExtra("push.kind"))
         .put("event", intent.getStringExtra("push.event"))
         .put("chat", intent.getStringExtra("push.chat"))
-        .put("call", intent.getStringExtra("push.call"));
+        .put("call", call);
     // An accepted answer also removes any still-ringing notification for that call.
     if (accepted && call != null && !call.isEmpty()) silenceCall(context, call);
     // Consume the action so a redelivered intent is not handled twice.
